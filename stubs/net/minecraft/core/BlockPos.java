@@ -89,6 +89,7 @@ public class BlockPos {
         }
 
         public MutableBlockPos set(int x, int y, int z) {
+            // The fields are the outer class's private ones, reached through a BlockPos reference.
             BlockPos self = this;
             self.x = x;
             self.y = y;

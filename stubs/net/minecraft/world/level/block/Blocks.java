@@ -12,7 +12,6 @@ import net.minecraft.world.level.material.FluidState;
 public final class Blocks {
     public static final Block AIR = block("air", false, 0.0F, FluidState.EMPTY, null);
     public static final Block STONE = block("stone", true, 1.5F, FluidState.EMPTY, null);
-    public static final Block DIRT = block("dirt", true, 0.5F, FluidState.EMPTY, null);
     public static final Block BEDROCK = block("bedrock", true, -1.0F, FluidState.EMPTY, null);
     public static final Block SHORT_GRASS = block("short_grass", false, 0.0F, FluidState.EMPTY, null);
     public static final Block FIRE = block("fire", false, 0.0F, FluidState.EMPTY, BlockTags.FIRE);

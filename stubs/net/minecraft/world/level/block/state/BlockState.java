@@ -44,9 +44,4 @@ public final class BlockState {
         // A negative speed marks a block that cannot be broken.
         return destroySpeed;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
