@@ -107,8 +107,8 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
     private final boolean allowPlacing;
     private final double goalReachRadiusSq;
     private final boolean miningApproach;
-    // Blocks that expanded nodes plan to break or place, so later terrain reads
-    // reflect them instead of the snapshot.
+    // Blocks that the node being expanded and the nodes before it on its branch plan to break or
+    // place, so terrain reads reflect them instead of the snapshot.
     private final Map<BlockPos, BlockState> plannedOverlay = new HashMap<>();
 
 
@@ -209,14 +209,21 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
             current.setClosed(true);
             expansions++;
 
+            // Make the planned terrain edits of this node's own branch, oldest first, visible to
+            // the goal test and every neighbor read below. Other branches' edits are not seen.
+            plannedOverlay.clear();
+            List<CompanionPathNode> branch = new ArrayList<>();
+            for (CompanionPathNode step = current; step != null; step = step.parent()) {
+                branch.add(step);
+            }
+            Collections.reverse(branch);
+            branch.forEach(this::applyPlannedOverlay);
+
             // The goal test runs when a node is expanded, not when it is generated, so the node
             // returned has the lowest f among open nodes at that point.
             if (current.pos().equals(goal) || isWithinGoalReach(current.pos())) {
                 return buildPath(current, true);
             }
-
-            // Make this node's planned terrain edits visible to every later neighbor read below.
-            applyPlannedOverlay(current);
 
             for (CompanionPathNode candidate : neighborsOf(current)) {
                 BlockPos neighborPos = candidate.pos();
@@ -276,8 +283,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
      * become air, blocks it places become stone.
      */
     private void applyPlannedOverlay(CompanionPathNode node) {
-        // Entries are never removed during a job, so an edit planned by one expanded node is seen
-        // by every node expanded after it, whichever branch that node lies on.
         BlockPos target = node.actionTarget();
         if (target != null) {
             switch (node.type()) {
@@ -467,8 +472,8 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         if (target == null) {
             return 0.0;
         }
-        // The read goes through stateAt, so a target that an expanded node already plans to break
-        // is read as air.
+        // The read goes through stateAt, so a target that the current node's branch already plans
+        // to break is read as air.
         BlockState state = stateAt(target);
         if (state == null) {
             return 0.0;
@@ -801,9 +806,9 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         if (!TerrainQuery.isPassable(headClearanceState)) {
             return null;
         }
-        // Air under newFeet is accepted when a junk block is carried.
+        // Air under newFeet is accepted when a junk block is carried and placing is allowed.
         boolean footingReady = TerrainQuery.isSolidFloor(treadSupportState)
-                || (treadSupportState.isAir() && hasJunkBlock);
+                || (treadSupportState.isAir() && hasJunkBlock && allowPlacing);
         if (!footingReady) {
             return null;
         }
@@ -987,7 +992,9 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
 
     private boolean inSwimContext(CompanionPathNode current) {
         if (current.type() == CompanionPathNode.NodeType.SWIM) {
-            return true;
+            // A swim node that surfaced into air has left the water, so it swims no higher.
+            BlockState own = stateAt(current.pos());
+            return own == null || !own.isAir();
         }
         BlockState state = stateAt(current.pos());
         return state != null && TerrainQuery.isWater(state);

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnetec.pathengine.core.CompanionPathNode.NodeType;
+import com.garnetec.pathengine.core.cache.BlockStateCache;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import net.minecraft.core.BlockPos;
@@ -56,15 +60,28 @@ class CompanionPathJobTest {
 
     @Test
     void digsDownToAGoalBelow() {
-        BlockPos goal = new BlockPos(3, 59, 0);
-        CompanionPath path = new Terrain().fill(-3, 50, -3, 6, 63, 3, Blocks.STONE)
-                .fill(3, 59, 0, 3, 60, 0, Blocks.AIR)
-                .plan(goal, false, true);
+        for (BlockPos goal : List.of(new BlockPos(3, 59, 0), new BlockPos(5, 58, 0))) {
+            BlockStateCache cache = new Terrain().fill(-3, 50, -3, 6, 63, 3, Blocks.STONE)
+                    .fill(goal.getX(), goal.getY(), 0, goal.getX(), goal.getY() + 1, 0, Blocks.AIR)
+                    .cache();
+            CompanionPath path = new CompanionPathJob(cache, START, goal, 10_000, false, true, true).call();
 
-        assertTrue(path.reachedGoal());
-        assertEquals(goal, last(path));
-        assertTrue(path.nodes().stream().anyMatch(n -> n.type() == NodeType.DESCEND_STAIRCASE
-                || n.type() == NodeType.DESCEND_SHAFT), path.nodes().toString());
+            assertTrue(path.reachedGoal());
+            assertEquals(goal, last(path));
+            assertTrue(path.nodes().stream().anyMatch(n -> n.type() == NodeType.DESCEND_STAIRCASE
+                    || n.type() == NodeType.DESCEND_SHAFT), path.nodes().toString());
+            // Each step stands in cells that are open or dug out by the path itself, never by
+            // another branch of the search.
+            Set<BlockPos> dug = new HashSet<>();
+            for (CompanionPathNode node : path.nodes()) {
+                dug.add(node.actionTarget());
+                dug.add(node.secondaryActionTarget());
+                for (BlockPos cell : List.of(node.pos(), node.pos().above())) {
+                    assertTrue(dug.contains(cell) || !cache.getBlockState(cell).blocksMotion(),
+                            cell + " is solid in " + path.nodes());
+                }
+            }
+        }
     }
 
     @Test
@@ -101,6 +118,11 @@ class CompanionPathJobTest {
         for (int x = 3; x <= 5; x++) {
             assertEquals(NodeType.SWIM, nodeAt(path, x, 63, 0).type());
         }
+
+        // Surfacing ends the swim: no floating up the open air to a ledge three blocks high.
+        assertFalse(Terrain.strip(8).fill(3, 63, 0, 5, 63, 0, Blocks.WATER)
+                .fill(3, 62, 0, 5, 62, 0, Blocks.STONE).fill(6, 64, 0, 6, 66, 0, Blocks.STONE)
+                .plan(new BlockPos(6, 67, 0), false, false).reachedGoal());
     }
 
     @Test

@@ -64,11 +64,16 @@ class PathRulesTest {
     }
 
     @Test
-    void pillarsOnlyWithAJunkBlockAndPlacingAllowed() {
+    void placesBlocksOnlyWithAJunkBlockAndPlacingAllowed() {
         Terrain ledge = Terrain.strip(5).fill(3, 64, 0, 5, 65, 0, Blocks.STONE);
         BlockPos goal = new BlockPos(5, 66, 0);
         assertFalse(ledge.plan(goal, false, false, true).reachedGoal());
         assertFalse(ledge.plan(goal, true, false, false).reachedGoal());
+
+        // The only way down to the lower floor is a staircase onto an open tread.
+        assertFalse(Terrain.walled(8).fill(4, 63, 0, 8, 63, 0, Blocks.AIR)
+                .fill(4, 61, 0, 8, 61, 0, Blocks.STONE)
+                .plan(new BlockPos(8, 62, 0), true, true, false).reachedGoal());
     }
 
     @Test
