@@ -88,7 +88,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
      */
     private static final double UNSAFE_FREEFALL_PENALTY = 12.0;
 
-
     /**
      * Goal reach radius that also switches on mining-approach mode, which accepts a walkable cell
      * orthogonally beside the goal one level above or below it.
@@ -111,7 +110,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
     // place, so terrain reads reflect them instead of the snapshot.
     private final Map<BlockPos, BlockState> plannedOverlay = new HashMap<>();
 
-
     public CompanionPathJob(BlockStateCache cache,
                             BlockPos start,
                             BlockPos goal,
@@ -123,10 +121,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         // allowDigging sets both breaking and placing.
         this(cache, start, goal, maxExpansions, hasJunkBlock, hasAdequateTool,
                 allowDigging, allowDigging, 0.0);
-
-
     }
-
 
     public CompanionPathJob(BlockStateCache cache,
                             BlockPos start,
@@ -139,10 +134,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         // allowDigging sets both allowBreaking and allowPlacing.
         this(cache, start, goal, maxExpansions, hasJunkBlock, hasAdequateTool,
                 allowDigging, allowDigging, goalReachRadius);
-
-
     }
-
 
     public CompanionPathJob(BlockStateCache cache,
                             BlockPos start,
@@ -153,9 +145,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
                             boolean allowBreaking,
                             boolean allowPlacing,
                             double goalReachRadius) {
-
-
-
         this.cache = cache;
         // immutable() copies a mutable BlockPos, so later changes by the caller cannot move start
         // or goal, which are compared against and used as map keys.
@@ -189,12 +178,8 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         // Counts closed-node expansions, not polls.
         int expansions = 0;
         while (!open.isEmpty() && expansions < maxExpansions) {
-
-
             // check for interruption only every 64 expansions
             if ((expansions & 63) == 0 && Thread.interrupted()) {
-
-
                 // Thread.interrupted() has cleared the interrupt flag, so the caller sees only the
                 // empty path.
                 return CompanionPath.empty();
@@ -413,10 +398,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
 
         BlockPos cursor = pos;
         while (depth < FREEFALL_LOOKAHEAD_LIMIT) {
-
-
             BlockState state = stateAt(cursor);
-
 
             // An unknown cell ends the count just as solid floor does, so unloaded terrain below
             // reads as a shorter fall.
@@ -490,10 +472,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         // This is only the starting capacity, and the list grows past 12 when needed.
         List<CompanionPathNode> result = new ArrayList<>(12);
 
-
         for (Direction dir : HORIZONTAL_DIRECTIONS) {
-
-
             // Each direction yields at most one same-level move, but staircase and swim candidates
             // are added independently, so one direction can give up to three nodes.
             CompanionPathNode sameLevel = firstHorizontalCandidate(from, dir);
@@ -541,8 +520,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
 
     @Nullable
     private CompanionPathNode firstHorizontalCandidate(BlockPos from, Direction dir) {
-
-
         // The order sets preference: a plain walk hides the break, bridge and jump options in that
         // direction, even ones that would reach other cells.
         CompanionPathNode walk = tryWalk(from, dir);
@@ -558,7 +535,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
             return bridge;
         }
         return tryJumpGap(from, dir);
-
     }
 
     @Nullable
@@ -572,7 +548,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         }
         // Climbing one block needs the cell two above the current feet to be clear for the head.
         if (step.getY() > from.getY()) {
-
             BlockState headClearance = stateAt(from.above(2));
             if (headClearance == null || !TerrainQuery.isPassable(headClearance)) {
                 return null;
@@ -595,8 +570,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
                         && !isNonFireWithAdjacentFire(headFront)) {
                     return new CompanionPathNode(step, CompanionPathNode.NodeType.DESCEND_STAIRCASE,
                             headFront);
-
-
                 }
 
                 return null;
@@ -607,11 +580,9 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
 
     @Nullable
     private BlockPos firstWalkableStep(BlockPos base) {
-
         for (int dy = 1; dy >= -1; dy--) {
             BlockPos candidate = base.above(dy);
             if (isWalkable(candidate)) {
-
                 return candidate;
             }
         }
@@ -709,7 +680,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         // The test is isAir, not isPassable, so water, plants or any other passable non-air block
         // in either front cell rules out bridging.
         if (!feetState.isAir() || !headState.isAir()) {
-
             return null;
         }
         if (TerrainQuery.isSolidFloor(supportState)) {
@@ -750,7 +720,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
             BlockPos landing = from.relative(dir, distance + 1);
             BlockPos landingAbove = landing.above();
             BlockPos landingBelow = landing.below();
-
 
             BlockState landingState = stateAt(landing);
             BlockState landingAboveState = stateAt(landingAbove);
@@ -794,7 +763,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
         BlockState treadSupportState = stateAt(treadSupport);
         BlockState headClearanceState = stateAt(headClearance);
 
-
         if (clearanceState == null || newFeetState == null
                 || treadSupportState == null || headClearanceState == null) {
             return null;
@@ -830,7 +798,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
                 secondaryTarget = newFeet;
             }
         } else if (!newFeetState.isAir()) {
-
             return null;
         }
 
@@ -918,7 +885,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
             return new CompanionPathNode(dest, CompanionPathNode.NodeType.SWIM);
         }
 
-
         if (!TerrainQuery.isPassable(feetState) || !headClear) {
             return null;
         }
@@ -1002,7 +968,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
 
     @Nullable
     private CompanionPathNode tryPillarUp(BlockPos from) {
-
         if (!hasJunkBlock || !allowPlacing) {
             return null;
         }
@@ -1028,7 +993,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
             overheadBreakTarget = above1;
         } else if (!TerrainQuery.isPassable(above2State)) {
             if (isProtectedGoal(above2) || !TerrainQuery.isBreakable(above2State)) {
-
                 return null;
             }
             overheadBreakTarget = above2;
@@ -1056,10 +1020,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
             return false;
         }
         for (Direction d : Direction.values()) {
-
-
             BlockState neighbor = stateAt(pos.relative(d));
-
 
             if (neighbor != null && neighbor.is(BlockTags.FIRE)) {
                 return true;
@@ -1085,7 +1046,6 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
     // decided to change, falling through to the cached snapshot otherwise
     @Nullable
     private BlockState stateAt(BlockPos pos) {
-
         // The overlay wins even over cells the cache does not know, so a planned edit always reads
         // as known.
         BlockState overlay = plannedOverlay.get(pos);
