@@ -212,8 +212,7 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
 
             for (CompanionPathNode candidate : neighborsOf(current)) {
                 BlockPos neighborPos = candidate.pos();
-                double stepCost = stepCost(current, candidate);
-                double tentativeG = current.g() + stepCost;
+                double tentativeG = current.g() + stepCost(current, candidate);
                 CompanionPathNode neighbor = nodes.get(neighborPos);
                 if (neighbor == null) {
                     neighbor = new CompanionPathNode(neighborPos,
