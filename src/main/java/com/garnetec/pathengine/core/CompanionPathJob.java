@@ -956,12 +956,11 @@ public final class CompanionPathJob implements Callable<CompanionPath> {
     }
 
     private boolean inSwimContext(CompanionPathNode current) {
+        BlockState state = stateAt(current.pos());
         if (current.type() == CompanionPathNode.NodeType.SWIM) {
             // A swim node that surfaced into air has left the water, so it swims no higher.
-            BlockState own = stateAt(current.pos());
-            return own == null || !own.isAir();
+            return state == null || !state.isAir();
         }
-        BlockState state = stateAt(current.pos());
         return state != null && TerrainQuery.isWater(state);
     }
 
