@@ -110,9 +110,9 @@ class CompanionPathJobTest {
 
     @Test
     void swimsAcrossWater() {
-        CompanionPath path = Terrain.strip(8).fill(3, 63, 0, 5, 63, 0, Blocks.WATER)
-                .fill(3, 62, 0, 5, 62, 0, Blocks.STONE)
-                .plan(GOAL, false, false);
+        Terrain pool = Terrain.strip(8).fill(3, 63, 0, 5, 63, 0, Blocks.WATER)
+                .fill(3, 62, 0, 5, 62, 0, Blocks.STONE);
+        CompanionPath path = pool.plan(GOAL, false, false);
 
         assertTrue(path.reachedGoal());
         for (int x = 3; x <= 5; x++) {
@@ -120,8 +120,7 @@ class CompanionPathJobTest {
         }
 
         // Surfacing ends the swim: no floating up the open air to a ledge three blocks high.
-        assertFalse(Terrain.strip(8).fill(3, 63, 0, 5, 63, 0, Blocks.WATER)
-                .fill(3, 62, 0, 5, 62, 0, Blocks.STONE).fill(6, 64, 0, 6, 66, 0, Blocks.STONE)
+        assertFalse(pool.fill(6, 64, 0, 6, 66, 0, Blocks.STONE)
                 .plan(new BlockPos(6, 67, 0), false, false).reachedGoal());
     }
 
